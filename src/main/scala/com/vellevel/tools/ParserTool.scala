@@ -160,3 +160,10 @@ object ParserTool {
     }
 
 }
+
+/**
+ * Reads one config JSON a line from standard input and prints ParserTool.run's answer for each.
+ */
+object ParserToolExample extends App {
+  scala.io.Source.stdin.getLines().filter(_.trim.nonEmpty).foreach(line => println(ParserTool.run(line)))
+}
