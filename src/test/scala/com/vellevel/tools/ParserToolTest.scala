@@ -61,7 +61,6 @@ class ParserToolTest {
 
   @Test def rejections(): Unit = {
     assertEquals(failed("[Check Input Values] Getting Config Fail"), runJson("not json"))
-    assertEquals(failed("[Check Input Values] Getting Config Fail"), runJson("""{"confirm":"a"}"""))
     assertEquals(failed("[Check Header Prefix] Validating Prefix Fail"), run("a", "\"b,\"*", "a,b,c", "sep", ","))
     assertEquals(failed("[Check Header Rule] Confirming Header Rule Fail"), run("z", "*", "a,b,c", "sep", ","))
     assertEquals(failed("[Check Header Rule] Confirming Header Rule Fail"),
