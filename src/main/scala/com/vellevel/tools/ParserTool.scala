@@ -98,7 +98,8 @@ object ParserTool {
   def validateHeaderConfirm(conf:Config, msg:ListBuffer[String]) = {
 
     Option(conf.confirm)
-    val rs = conf.r_type match {
+    // A raw that does not parse as JSON or XML fails the check rather than throwing.
+    val rs = May.maybeWarn(conf.r_type match {
         case "json" =>
           val rs    = HeaderRule.mkConfirmRules(conf.confirm).toMap
           val comp  = (parsed:Map[String,String]) => HeaderRule.confirmHeader(rs)(parsed)
@@ -113,7 +114,7 @@ object ParserTool {
 
         // For other types the confirm regex is searched only in the first 256 characters of raw.
         case _ => conf.confirm.r.findFirstIn(conf.raw.take(256)).getOrElse("").nonEmpty
-    }
+    }).getOrElse(false)
     if(!rs) { msg.append("[Check Header Rule] Confirming Header Rule Fail") ; None }
     else    Some(rs)
 

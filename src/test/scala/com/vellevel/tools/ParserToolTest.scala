@@ -28,9 +28,12 @@ class ParserToolTest {
 
   private val acmeLog = """{"vendor":"acme","type":"logout","user":{"name":"bob"}}"""
 
-  @Test def json(): Unit =
+  @Test def json(): Unit = {
     assertEquals(parsed("vendor" -> "acme", "user>>name" -> "bob"),
       run("vendor=acme+>type=login || logout", "*\"\\\"vendor\\\"\"*", acmeLog, "json", "vendor\tuser>>name"))
+    // An element that lacks the key doesn't hide the values of the others.
+    assertEquals(parsed("a[*]>>x" -> "1"), run("vendor=acme", "*", """{"vendor":"acme","a":[{"y":2},{"x":1}]}""", "json", "a[*]>>x"))
+  }
 
   @Test def xml(): Unit =
     assertEquals(parsed("root>>user" -> "bob", "root>>user:\"id\"" -> "7"),
@@ -65,6 +68,8 @@ class ParserToolTest {
     assertEquals(failed("[Check Header Rule] Confirming Header Rule Fail"), run("z", "*", "a,b,c", "sep", ","))
     assertEquals(failed("[Check Header Rule] Confirming Header Rule Fail"),
       run("vendor=acme+>type=login", "*", acmeLog, "json", "vendor"))
+    assertEquals(failed("[Check Header Rule] Confirming Header Rule Fail"),
+      run("vendor=acme", "*", """{"vendor":"acme",""", "json", "vendor"))
     assertEquals(failed("[Check Tokenize Rule] Tokenizing Fail"), run("a", "*", "a,b,c", "reg", "(x)"))
   }
 }

@@ -137,8 +137,9 @@ object JsonParser {
     rules.map {
       jp=>
         val k = jp.key
-        // Empty strings are dropped, so a blank field counts the same as a missing one.
-        val vs = May.warn2(getValue(jp.rule,List(j)).filter(_.nonEmpty), s"Invalid Json parse rule or empty value : Key => ${jp.key} ")
+        // Empty strings and the nulls of missing or null fields are dropped, so a blank field counts
+        // the same as a missing one.
+        val vs = May.warn2(getValue(jp.rule,List(j)).filter(v => v != null && v.nonEmpty), s"Invalid Json parse rule or empty value : Key => ${jp.key} ")
 
         val ret = vs.map { ls=>
           // takeHead is fixed, so only the first value is kept. When no value is found, the key
