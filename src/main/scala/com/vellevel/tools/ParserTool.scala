@@ -97,13 +97,12 @@ object ParserTool {
 
   def validateHeaderConfirm(conf:Config, msg:ListBuffer[String]) = {
 
-    Option(conf.confirm)
     // A raw that does not parse as JSON or XML fails the check rather than throwing.
     val rs = May.maybeWarn(conf.r_type match {
         case "json" =>
-          val rs    = HeaderRule.mkConfirmRules(conf.confirm).toMap
-          val comp  = (parsed:Map[String,String]) => HeaderRule.confirmHeader(rs)(parsed)
-          val jTok  = new JsonTokenizer(rs.keys.toArray)
+          val rules = HeaderRule.mkConfirmRules(conf.confirm).toMap
+          val comp  = (parsed:Map[String,String]) => HeaderRule.confirmHeader(rules)(parsed)
+          val jTok  = new JsonTokenizer(rules.keys.toArray)
           jTok.parse(conf.toJson)(jTok.jp).exists(comp)
 
         case "xml" =>
