@@ -41,8 +41,7 @@ object TrieField {
 
         def findAll(eventField: String): Iterable[T] = {
             val matches = trie.takeMatchings2(Some(PatternString.takeIf[T] _))(eventField)
-            val rs = PatternString.foldResult(matches.toArray)
-            rs
+            PatternString.foldResult(matches.toArray)
         }
 
         def put(str: String, rule: T) = {
@@ -97,7 +96,7 @@ object PatString {
 
     def apply(str: String): PatString = {
         val anyString = "*"
-        val (sl, s1, e) = str match {
+        val (term, fromStart, endWith) = str match {
             case exact(st) => (StringUtil.unescapeString(st), true, true)
             case start(st) => (StringUtil.unescapeString(st), true, false)
             case end(st) => (StringUtil.unescapeString(st), false, true)
@@ -107,7 +106,7 @@ object PatString {
         }
         // existsIn compares only this hash, so two different term texts with equal String
         // hashCodes count as the same term.
-        new PatString(sl, sl.hashCode(), s1, e)
+        new PatString(term, term.hashCode(), fromStart, endWith)
     }
 
     /**
