@@ -14,7 +14,7 @@ object TrieNode extends Serializable {
     val trie: TrieNode[String] = new TrieNode[String](None)
 
     ar.foreach(st => {
-      trie.put(st.toString, st)
+      trie.put(st, st)
     })
 
     trie
