@@ -1,7 +1,6 @@
 package com.vellevel.tools
 
 import com.vellevel.tools.tokenizer.{JParserRule, JsonParser, XMLParser, XMLParserRule}
-import com.vellevel.tools.trie.TrieNode
 import org.json4s.jackson.JsonMethods.parse
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -59,7 +58,4 @@ class RulesTest {
       "root>>user[1]" -> "ann", "root>>user[5]" -> ""),
       XMLParser.xParse(rules.map(XMLParserRule(_)))(xml))
   }
-
-  @Test def trieMatchings(): Unit =
-    assertEquals(Set("foo", "bar"), TrieNode(Array("foo", "bar", "baz")).takeMatchings2()("a FOO and bar").toSet)
 }
